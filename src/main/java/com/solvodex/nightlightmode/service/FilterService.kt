@@ -16,7 +16,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.IBinder
 import android.provider.Settings
-import android.support.v4.app.x
+import android.support.v4.app.NotificationCompat
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 import android.util.Log
@@ -35,7 +35,7 @@ import com.solvodex.nightlightmode.ui.view.FilterView
 import com.solvodex.nightlightmode.ui.activity.MainActivity
 import com.zjlib.blfhelper.NativeUtil
 
-import org.greenrobot.eventbus.c
+import org.greenrobot.eventbus.EventBus
 
 import java.util.Locale
 
@@ -136,8 +136,8 @@ class FilterService : Service() {
                 }
                 Log.e("javaClass", "switch_on")
             } else if (TextUtils.equals(action, "com.solvodex.nightlightmode.service.switch_notify")) {
-                // A missing pref counts as false here but as true in onCreate and onStartCommand.
-                val b = PrefsHelper.getPrefs(this@FilterService).getBoolean("always_show_notif", false)
+                // A missing pref counts as true, as in onCreate and onStartCommand.
+                val b = PrefsHelper.getPrefs(this@FilterService).getBoolean("always_show_notif", true)
                 Log.e("switch notify", java.lang.Boolean.toString(b))
                 if (b) {
                     bindKillerAndForeground()
@@ -171,9 +171,9 @@ class FilterService : Service() {
         if (str != null) {
             if (str != null) {
                 if (str.length > 11) {
-                    views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 12f)
-                } else {
                     views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 10f)
+                } else {
+                    views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 12f)
                 }
             }
         }
@@ -229,11 +229,8 @@ class FilterService : Service() {
             return
         }
 
-        // The notification is built once and reused, so it shows the on/off state from when it was
-        // built. hideNotification clears it so the next call builds it again.
-        if (notification == null) {
-            notification = buildNotification()
-        }
+        // The notification is built anew on each call, so it shows the current on/off state.
+        notification = buildNotification()
         // The process id is used as the foreground notification id.
         startForeground(pid, notification)
     }
@@ -294,12 +291,12 @@ class FilterService : Service() {
         if (PrefsHelper.getPrefs(this).getBoolean("show_notification", true)) {
             try {
                 // notification builder on the "normal" channel
-                val mBuilder = x.c(this, "normal")
+                val mBuilder = NotificationCompat.Builder(this, "normal")
                 // Request codes 10, 2 and 0 keep the three PendingIntents distinct.
                 // FLAG_UPDATE_CURRENT replaces the extras of an existing match.
                 val pi = PendingIntent.getActivity(this, 10, Intent(), PendingIntent.FLAG_UPDATE_CURRENT)
-                mBuilder.a(pi)
-                mBuilder.a(R.drawable.ic_nofitication)
+                mBuilder.setContentIntent(pi)
+                mBuilder.setSmallIcon(R.drawable.ic_nofitication)
                 val layout = if (isGalaxyS8) R.layout.notification_locked_s8 else R.layout.notification_locked
 
 
@@ -333,7 +330,7 @@ class FilterService : Service() {
                 val pAddIntent = PendingIntent.getActivity(this, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT)
                 views.setOnClickPendingIntent(R.id.ly_setting, pAddIntent)
 
-                // The app name gets 12 sp if it is longer than 11 characters, otherwise 10 sp. On
+                // The app name gets 10 sp if it is longer than 11 characters, otherwise 12 sp. On
                 // Huawei it is then reset to 10 sp.
                 setAutoTextSize(views, R.id.tv_filter, getString(R.string.app_name))
                 val isHuawei = TextUtils.equals(Build.MANUFACTURER.uppercase(Locale.getDefault()), "HUAWEI")
@@ -342,11 +339,11 @@ class FilterService : Service() {
                     setSmallText(views, R.id.tv_filter)
                 }
 
-                mBuilder.a(true)
-                mBuilder.b(2)
-                mBuilder.b(false)
-                mBuilder.a(views)
-                val notification = mBuilder.b()
+                mBuilder.setOngoing(true)
+                mBuilder.setPriority(2)
+                mBuilder.setShowWhen(false)
+                mBuilder.setContent(views)
+                val notification = mBuilder.build()
                 return notification
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -466,13 +463,13 @@ class FilterService : Service() {
                     // value when the broadcast arrives.
                     PrefsHelper.getPrefs(this).edit().putBoolean("switch_on", false).apply()
                     sendBroadcast(Intent("com.solvodex.nightlightmode.service.switch_on"))
-                    c.a().c(ColorEvent(Events.EventType.SWITCH_ON, false))
+                    EventBus.getDefault().post(ColorEvent(Events.EventType.SWITCH_ON, false))
                 }
                 COMMAND_START -> {
                     Log.e("service", "FilterService COMMAND_START")
                     PrefsHelper.getPrefs(this).edit().putBoolean("switch_on", true).apply()
                     sendBroadcast(Intent("com.solvodex.nightlightmode.service.switch_on"))
-                    c.a().c(ColorEvent(Events.EventType.SWITCH_ON, true))
+                    EventBus.getDefault().post(ColorEvent(Events.EventType.SWITCH_ON, true))
                 }
                 COMMAND_NOTIFICATION -> {
                     Log.e("service", "FilterService SWITCH COMMAND_NOTIFICATION")
@@ -485,12 +482,12 @@ class FilterService : Service() {
                         }
                         PrefsHelper.getPrefs(this).edit().putBoolean("switch_on", true).apply()
                         sendBroadcast(Intent("com.solvodex.nightlightmode.service.switch_on"))
-                        c.a().c(ColorEvent(Events.EventType.SWITCH_ON, true))
+                        EventBus.getDefault().post(ColorEvent(Events.EventType.SWITCH_ON, true))
                         bindKillerAndForeground()
                     } else {
                         // Turn OFF
                         PrefsHelper.getPrefs(this).edit().putBoolean("switch_on", false).apply()
-                        c.a().c(ColorEvent(Events.EventType.SWITCH_ON, false))
+                        EventBus.getDefault().post(ColorEvent(Events.EventType.SWITCH_ON, false))
                         // With the persistent notification, the overlay is removed directly and
                         // the service stays in the foreground. Otherwise the service stops, and
                         // onDestroy removes the view.
