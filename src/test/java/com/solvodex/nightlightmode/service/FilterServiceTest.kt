@@ -10,6 +10,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.TextView
 import com.common.utils.prefs.PrefsHelper
 import com.solvodex.nightlightmode.R
 import com.solvodex.nightlightmode.event.ColorEvent
@@ -125,8 +126,9 @@ class FilterServiceTest {
 
     @Test
     fun notificationToggleFromOnKeepsTheNotificationShowingOff() {
+        prefs().edit().putBoolean("switch_on", true).apply()
         val service = createService().get()
-        command(service, FilterService.COMMAND_START)
+        assertEquals(1, overlays(service).size)
         command(service, FilterService.COMMAND_NOTIFICATION)
         assertTrue(overlays(service).isEmpty())
         assertFalse(prefs().getBoolean("switch_on", true))
@@ -154,7 +156,7 @@ class FilterServiceTest {
         val service = createService().get()
         assertNull(shadowOf(service).lastForegroundNotification)
 
-        prefs().edit().putBoolean("always_show_notif", true).apply()
+        prefs().edit().remove("always_show_notif").apply()
         service.sendBroadcast(Intent("com.solvodex.nightlightmode.service.switch_notify"))
         idle()
         assertEquals(service.getPid(), shadowOf(service).lastForegroundNotificationId)
@@ -181,6 +183,7 @@ class FilterServiceTest {
     fun notificationButtonsToggleAndOpenSettings() {
         val service = createService().get()
         val shown = shownNotification(service)
+        assertEquals(12f, shown.findViewById<TextView>(R.id.tv_filter).textSize)
         shadowOf(service).clearStartedServices()
         shown.findViewById<View>(R.id.ly_filter).performClick()
         val toggle = shadowOf(service).nextStartedService
