@@ -231,8 +231,11 @@ class FilterService : Service() {
 
         // The notification is built anew on each call, so it shows the current on/off state.
         notification = buildNotification()
-        // The process id is used as the foreground notification id.
-        startForeground(pid, notification)
+        // The process id is used as the foreground notification id. Without a notification
+        // ("show_notification" false, or building failed) the service stays in the background.
+        if (notification != null) {
+            startForeground(pid, notification)
+        }
     }
 
     /**
@@ -253,7 +256,7 @@ class FilterService : Service() {
     fun hideNotification() {
         Log.e("javaClass", "hideNotify")
         val notificationManager = getSystemService(Service.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(0)
+        notificationManager.cancel(pid)
         if (connection != null) {
             unbindService(connection!!)
         }
@@ -294,7 +297,7 @@ class FilterService : Service() {
                 val mBuilder = NotificationCompat.Builder(this, "normal")
                 // Request codes 10, 2 and 0 keep the three PendingIntents distinct.
                 // FLAG_UPDATE_CURRENT replaces the extras of an existing match.
-                val pi = PendingIntent.getActivity(this, 10, Intent(), PendingIntent.FLAG_UPDATE_CURRENT)
+                val pi = PendingIntent.getActivity(this, 10, Intent(), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 mBuilder.setContentIntent(pi)
                 mBuilder.setSmallIcon(R.drawable.ic_nofitication)
                 val layout = if (isGalaxyS8) R.layout.notification_locked_s8 else R.layout.notification_locked
@@ -435,6 +438,11 @@ class FilterService : Service() {
             removeFilterView()
         }, 38L)
         unregisterReceiver(receiver)
+        try {
+            unbindService(connection!!)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         // While the filter is meant to be on, destroying the service restarts it, and onCreate
         // then redraws the overlay.
         if (PrefsHelper.getPrefs(this).getBoolean("switch_on", false)) {

@@ -156,7 +156,12 @@ class FilterServiceTest {
         val service = createService().get()
         assertNull(shadowOf(service).lastForegroundNotification)
 
-        prefs().edit().remove("always_show_notif").apply()
+        prefs().edit().remove("always_show_notif").putBoolean("show_notification", false).apply()
+        service.sendBroadcast(Intent("com.solvodex.nightlightmode.service.switch_notify"))
+        idle()
+        assertNull(shadowOf(service).lastForegroundNotification)
+
+        prefs().edit().remove("show_notification").apply()
         service.sendBroadcast(Intent("com.solvodex.nightlightmode.service.switch_notify"))
         idle()
         assertEquals(service.getPid(), shadowOf(service).lastForegroundNotificationId)
@@ -182,6 +187,7 @@ class FilterServiceTest {
     @Test
     fun notificationButtonsToggleAndOpenSettings() {
         val service = createService().get()
+        assertTrue(shadowOf(service).lastForegroundNotification.contentIntent.isImmutable)
         val shown = shownNotification(service)
         assertEquals(12f, shown.findViewById<TextView>(R.id.tv_filter).textSize)
         shadowOf(service).clearStartedServices()
