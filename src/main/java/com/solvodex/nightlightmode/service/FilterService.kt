@@ -439,7 +439,10 @@ class FilterService : Service() {
         }, 38L)
         unregisterReceiver(receiver)
         try {
-            unbindService(connection!!)
+            // If hideNotification already unbound it, unbindService throws; that is caught.
+            if (connection != null) {
+                unbindService(connection!!)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
