@@ -87,9 +87,9 @@ class FilterService : Service() {
                 )
                 try {
                     if (exist) {
-                        windowManager!!.updateViewLayout(filterView, layoutParams)
+                        windowManager.updateViewLayout(filterView, layoutParams)
                     } else {
-                        windowManager!!.addView(filterView, layoutParams)
+                        windowManager.addView(filterView, layoutParams)
                     }
                 } catch (e: Exception) {
                     Log.e("updateFilter error: " ,  e.message)
@@ -101,7 +101,7 @@ class FilterService : Service() {
                 // removed, and a new one is added only if "switch_on" is true.
                 if (filterView != null) {
                     try {
-                        windowManager!!.removeView(filterView)
+                        windowManager.removeView(filterView)
                         // Cleared only after removal succeeds. If removal throws, the reference
                         // stays and a later call can try again.
                         filterView = null
@@ -126,7 +126,7 @@ class FilterService : Service() {
                             else
                                 WindowManager.LayoutParams.TYPE_PHONE, NativeUtil.getFlag(), NativeUtil.getFormat()
                         )
-                        windowManager!!.addView(filterView, layoutParams)
+                        windowManager.addView(filterView, layoutParams)
                         Log.e("javaClass", "addfilter")
                     } catch (e: Exception) {
                         Log.e("javaClass", e.message)
@@ -169,12 +169,10 @@ class FilterService : Service() {
      */
     private fun setAutoTextSize(views: RemoteViews, id: Int, str: String?) {
         if (str != null) {
-            if (str != null) {
-                if (str.length > 11) {
-                    views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 10f)
-                } else {
-                    views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 12f)
-                }
+            if (str.length > 11) {
+                views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 10f)
+            } else {
+                views.setTextViewTextSize(id, TypedValue.COMPLEX_UNIT_SP, 12f)
             }
         }
     }
@@ -185,7 +183,7 @@ class FilterService : Service() {
     private fun removeFilterView() {
         if (filterView != null) {
             try {
-                windowManager!!.removeView(filterView)
+                windowManager.removeView(filterView)
                 filterView = null
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -274,10 +272,10 @@ class FilterService : Service() {
                 val importance = NotificationManager.IMPORTANCE_LOW
                 // The channel is created only if absent, so later calls keep any changes the user
                 // made to it.
-                if (mNotificationManager!!.getNotificationChannel("normal") == null) {
+                if (mNotificationManager.getNotificationChannel("normal") == null) {
                     val mChannel = android.app.NotificationChannel("normal", name, importance)
                     mChannel.enableVibration(false)
-                    mNotificationManager!!.createNotificationChannel(mChannel)
+                    mNotificationManager.createNotificationChannel(mChannel)
                 }
 
             } catch (e: Exception) {
