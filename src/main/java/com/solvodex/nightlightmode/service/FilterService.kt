@@ -138,7 +138,7 @@ class FilterService : Service() {
             } else if (TextUtils.equals(action, "com.solvodex.nightlightmode.service.switch_notify")) {
                 // A missing pref counts as true, as in onCreate and onStartCommand.
                 val b = PrefsHelper.getPrefs(this@FilterService).getBoolean("always_show_notif", true)
-                Log.e("switch notify", java.lang.Boolean.toString(b))
+                Log.e("switch notify", b.toString())
                 if (b) {
                     bindKillerAndForeground()
                 } else {
@@ -153,8 +153,7 @@ class FilterService : Service() {
      * * 50 / 100 = 127.5, so alpha is 127. Score 0 is fully transparent.
      */
     private fun calcColor(score: Int, r: Int, g: Int, b: Int): Int {
-        val init = 255.0f
-        val level = init * score.toFloat() / 100f
+        val level = 255f * score / 100f
         return Color.argb(level.toInt(), r, g, b)
     }
 
@@ -341,11 +340,10 @@ class FilterService : Service() {
                 }
 
                 mBuilder.setOngoing(true)
-                mBuilder.setPriority(2)
+                mBuilder.setPriority(NotificationCompat.PRIORITY_MAX)
                 mBuilder.setShowWhen(false)
                 mBuilder.setContent(views)
-                val notification = mBuilder.build()
-                return notification
+                return mBuilder.build()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
