@@ -137,9 +137,9 @@ class FilterService : Service() {
                 Log.e("javaClass", "switch_on")
             } else if (TextUtils.equals(action, "com.solvodex.nightlightmode.service.switch_notify")) {
                 // A missing pref counts as true, as in onCreate and onStartCommand.
-                val b = PrefsHelper.getPrefs(this@FilterService).getBoolean("always_show_notif", true)
-                Log.e("switch notify", b.toString())
-                if (b) {
+                val alwaysShowNotif = PrefsHelper.getPrefs(this@FilterService).getBoolean("always_show_notif", true)
+                Log.e("switch notify", alwaysShowNotif.toString())
+                if (alwaysShowNotif) {
                     bindKillerAndForeground()
                 } else {
                     hideNotification()
@@ -327,8 +327,8 @@ class FilterService : Service() {
                 val settingIntent = Intent(this, MainActivity::class.java)
                 settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 settingIntent.putExtra("tag_from", "from_notify")
-                val pAddIntent = PendingIntent.getActivity(this, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-                views.setOnClickPendingIntent(R.id.ly_setting, pAddIntent)
+                val settingPendingIntent = PendingIntent.getActivity(this, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                views.setOnClickPendingIntent(R.id.ly_setting, settingPendingIntent)
 
                 // The app name gets 10 sp if it is longer than 11 characters, otherwise 12 sp. On
                 // Huawei it is then reset to 10 sp.
